@@ -1,0 +1,33 @@
+package we.cmmn.core;
+
+import java.io.Reader;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.ibatis.io.Resources;
+
+/**
+ * Runtime properties 처리
+ */
+
+public class PropsBean {
+
+	private final Map<String,Properties> propsMap = new HashMap<>();
+	
+	public String getProperty(String resource,String key) throws Exception{
+		Properties properties = propsMap.get(resource);
+		if(properties == null) {
+			properties = load(resource);
+		}
+		return properties.getProperty(key);
+	}
+	
+	public Properties load(String resource) throws Exception{
+		Reader reader = Resources.getResourceAsReader(resource);
+		Properties properties = new Properties();
+		properties.load(reader);
+		propsMap.put(resource, properties);
+		return properties;
+	}
+}
