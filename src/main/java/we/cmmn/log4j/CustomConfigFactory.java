@@ -1,6 +1,7 @@
 package we.cmmn.log4j;
 
 import java.io.IOException;
+import java.net.URI;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -26,6 +27,15 @@ public class CustomConfigFactory extends ConfigurationFactory {
 		return new String[] { "*" };
 	}
 
+	/**
+	 * Registered by log4j.configurationFactory, the factory is asked in this form, with no config
+	 * location.
+	 */
+	@Override
+	public Configuration getConfiguration(LoggerContext loggerContext, String name, URI configLocation) {
+		return getConfiguration(loggerContext, (ConfigurationSource) null);
+	}
+
 	@Override
 	public Configuration getConfiguration(LoggerContext loggerContext, ConfigurationSource source) {
 		// The source argument is never read, so main can pass null for both arguments.
@@ -43,9 +53,9 @@ public class CustomConfigFactory extends ConfigurationFactory {
 		// Absolute path: the directory must exist and be writable, or the rolling appender cannot
 		// open its file.
 		rolling.addAttribute("fileName", "/EPS_WAS_SERVER/LOG/LOG.log");
-		// Rolled files land in the working directory, not beside the live log; %i counts rolls
-		// within one day, e.g. LOG-2024-01-05-1.log, -2.
-		rolling.addAttribute("filePattern", "LOG-%d{yyyy-MM-dd}-%i.log");
+		// Rolled files land beside the live log; %i counts rolls within one day, e.g.
+		// LOG-2024-01-05-1.log, -2.
+		rolling.addAttribute("filePattern", "/EPS_WAS_SERVER/LOG/LOG-%d{yyyy-MM-dd}-%i.log");
 		LayoutComponentBuilder rollingLayout = builder.newLayout("PatternLayout");
 		rollingLayout.addAttribute("pattern", "%d %5p [%c] %m%n");
 		rolling.add(rollingLayout);

@@ -308,10 +308,8 @@ public class SmtpAgent {
 			thread.setDaemon(true);
 			thread.start();
 		} else {
-			// The success line is printed before sending, so it also appears when the send then
-			// fails.
-			System.out.println("###########email send success");
 			send();
+			System.out.println("###########email send success");
 		}
 		return (M) this;
 	}
