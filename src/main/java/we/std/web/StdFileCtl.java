@@ -139,7 +139,7 @@ public class StdFileCtl extends AbstractStdCtl {
 		try {
 			weSessionSvc.assertSession();
 
-			weFileSvc.cloneBinder(fileBinderNo);
+			result.put("success", weFileSvc.cloneBinder(fileBinderNo));
 		} catch (Exception e) {
 			setError(result, null, "파일복제에 실패 하였습니다.-" + getErrorMsg(e));
 		} finally {
