@@ -69,15 +69,14 @@ public class ExcelParser {
 	}
 
 	public List<Map<String, Object>> parse(Sheet sheet, int start, Map<String, Object> config) throws Exception {
-		return parse(sheet, start, sheet.getPhysicalNumberOfRows(), config);
+		return parse(sheet, start, sheet.getLastRowNum() + 1, config);
 	}
 
 	public List<Map<String, Object>> parse(Sheet sheet, int start, int end, Map<String, Object> config) throws Exception {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-		// Physical row count skips missing rows, so on sheets with gaps the last rows past this
-		// count are never read.
-		int lastRowIdx = sheet.getPhysicalNumberOfRows();
+		// Rows are read up to the last row number, so rows past a gap are read too.
+		int lastRowIdx = sheet.getLastRowNum() + 1;
 
 		List<CellMapping> mappings = new ArrayList<CellMapping>();
 		// config must hold "mapping", from column letters like "B" to result keys.
@@ -88,8 +87,11 @@ public class ExcelParser {
 		}
 
 		for (int i = start; i < end && i < lastRowIdx; i++) {
-			// getRow returns null for a missing row, and parseRow would then fail on it.
-			list.add(parseRow(sheet.getRow(i), mappings));
+			// getRow returns null for a missing (blank) row, which is left out.
+			Row row = sheet.getRow(i);
+			if (row != null) {
+				list.add(parseRow(row, mappings));
+			}
 		}
 
 		return list;

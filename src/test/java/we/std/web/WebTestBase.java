@@ -57,7 +57,7 @@ abstract class WebTestBase {
 
 	/** a new browser: its own session and cookie */
 	protected void newClient() {
-		session = new MockHttpSession();
+		session = new MockHttpSession(wac.getServletContext());
 		jsid = new Cookie("JSESSIONID", session.getId());
 	}
 
