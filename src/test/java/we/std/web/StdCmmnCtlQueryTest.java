@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import we.cmmn.cipher.aes.AesCipher;
 import we.cmmn.cipher.rsa.RsaCipher;
+import we.cmmn.core.HasDataHandler;
 
 /** query.do, mquery.do and sp.do on the tests' own mapped statements. */
 @SuppressWarnings("unchecked")
@@ -47,6 +48,23 @@ class StdCmmnCtlQueryTest extends WebTestBase {
 
 		assertEquals(1.0, query("del", "del", "{\"ID\":\"Q-1\"}"));
 		assertEquals(null, query("selOne", "selOne", "{\"ID\":\"Q-1\"}"));
+	}
+
+	/** a host application's data handler, named by class in the request */
+	public static class SizeHandler implements HasDataHandler<List<?>, Integer> {
+		@Override
+		public Integer handle(List<?> data) {
+			return data.size();
+		}
+	}
+
+	@Test
+	void queryHandsTheResultToTheNamedDataHandler() throws Exception {
+		query("ins", "ins", "{\"ID\":\"Q-1\",\"NAME\":\"하나\"}");
+		query("ins", "ins", "{\"ID\":\"Q-2\",\"NAME\":\"둘\"}");
+		Map<String, Object> answer = call("/std/cmmn/query.do", "{\"queryId\":\"test.selList\",\"queryType\":\"selList\","
+				+ "\"param\":{\"PREFIX\":\"Q-\"},\"dataHandler\":\"" + SizeHandler.class.getName() + "\"}");
+		assertEquals(2.0, answer.get("success"));
 	}
 
 	@Test
