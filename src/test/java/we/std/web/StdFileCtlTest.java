@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,8 +30,7 @@ class StdFileCtlTest extends WebTestBase {
 	}
 
 	private Map<String, Object> upload(String... paramsAndFileNames) throws Exception {
-		MockMultipartHttpServletRequestBuilder upload = multipart("/std/cmmn/fl/upload.do");
-		upload.servletPath("/std/cmmn/fl/upload.do").session(session).cookie(jsid);
+		MockMultipartHttpServletRequestBuilder upload = multipartRequest("/std/cmmn/fl/upload.do");
 		for (String item : paramsAndFileNames) {
 			if (item.contains("=")) {
 				upload.param(item.substring(0, item.indexOf('=')), item.substring(item.indexOf('=') + 1));

@@ -2,7 +2,6 @@ package we.std.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -139,9 +138,9 @@ class StdReportCtlTest extends WebTestBase {
 			row.createCell(2).setCellValue(40);
 			wb.write(xlsx);
 		}
-		String body = mvc.perform(multipart("/std/cmmn/rpt/parseExcel.do").file(new MockMultipartFile("file", "p.xlsx", null, xlsx.toByteArray()))
-				.param("lineStart", "1").param("mapping", "{\"A\":\"NAME\",\"C\":\"AGE\"}")
-				.servletPath("/std/cmmn/rpt/parseExcel.do").session(session).cookie(jsid)).andReturn().getResponse().getContentAsString();
+		String body = mvc.perform(multipartRequest("/std/cmmn/rpt/parseExcel.do")
+				.file(new MockMultipartFile("file", "p.xlsx", null, xlsx.toByteArray()))
+				.param("lineStart", "1").param("mapping", "{\"A\":\"NAME\",\"C\":\"AGE\"}")).andReturn().getResponse().getContentAsString();
 		List<Map<String, Object>> rows = (List<Map<String, Object>>) answer(body).get("success");
 		assertEquals(2, rows.size(), body);
 		assertEquals("lee", rows.get(1).get("NAME"));

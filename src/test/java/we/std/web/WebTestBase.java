@@ -1,5 +1,6 @@
 package we.std.web;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.net.URLEncoder;
@@ -18,6 +19,7 @@ import org.springframework.test.context.ContextHierarchy;
 import org.springframework.test.context.junit.jupiter.web.SpringJUnitWebConfig;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -62,7 +64,16 @@ abstract class WebTestBase {
 	}
 
 	protected MockHttpServletRequestBuilder request(String url) {
-		return post(url).servletPath(url).session(session).cookie(jsid); // the dispatcher serves *.do
+		return asClient(post(url), url);
+	}
+
+	protected MockMultipartHttpServletRequestBuilder multipartRequest(String url) {
+		return asClient(multipart(url), url);
+	}
+
+	private <B extends MockHttpServletRequestBuilder> B asClient(B builder, String url) {
+		builder.servletPath(url).session(session).cookie(jsid); // the dispatcher serves *.do
+		return builder;
 	}
 
 	/** the json parameter, URL-encoded once more as the clients send it */
