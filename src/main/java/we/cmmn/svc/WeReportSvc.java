@@ -96,7 +96,7 @@ public class WeReportSvc extends AbstractStdSvc {
 				String colName =  (String)col.get("name");
 				String colLabel =  (String)col.get("label");
 				String colWidth =  col.get("width").toString();
-				cellConfigs.add(new ExcelColumnConfig(colName, colLabel, (int)Float.parseFloat(colWidth)*1000 ));
+				cellConfigs.add(new ExcelColumnConfig(colName, colLabel, (int)(Float.parseFloat(colWidth)*1000) ));
 			}
 			
 			builder.createSheet(cellConfigs, sheetName);

@@ -202,10 +202,10 @@ public class StdReportCtl extends AbstractStdCtl {
 				writeJson(response, result);
 			}else{
 				response.setContentType((String)result.get("contentType"));
-				if(result.get("hasError")==null){
+				if(result.get("rsltCd")==null){
 					response.getWriter().println((String)result.get("success"));
 				}else{
-					response.getWriter().println((String)result.get("hasError"));
+					response.getWriter().println((String)result.get("rsltMsg"));
 				}
 			}
 		}

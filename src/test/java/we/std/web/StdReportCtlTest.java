@@ -89,7 +89,7 @@ class StdReportCtlTest extends WebTestBase {
 
 	@Test
 	void excelFromSheetConfigsHoldsTitleHeaderAndRows() throws Exception {
-		String columns = "\"columns\":[{\"name\":\"ID\",\"label\":\"아이디\",\"width\":3},{\"name\":\"NAME\",\"label\":\"이름\",\"width\":5}]";
+		String columns = "\"columns\":[{\"name\":\"ID\",\"label\":\"아이디\",\"width\":2.5},{\"name\":\"NAME\",\"label\":\"이름\",\"width\":5}]";
 		Workbook wb = downloadExcel("{\"name\":\"list.xlsx\",\"sheetConfigs\":["
 				+ "{\"sheetName\":\"first\",\"titleLine\":\"Title\",\"subLine\":\"sub\"," + columns
 				+ ",\"queryId\":\"test.selList\",\"queryParam\":{\"PREFIX\":\"R-\"}},"
@@ -99,6 +99,7 @@ class StdReportCtlTest extends WebTestBase {
 		assertEquals("sub", text(first, 1, 0));
 		assertEquals("이름", text(first, 2, 1));
 		assertEquals("two", text(first, 4, 1));
+		assertEquals(2500, first.getColumnWidth(0));
 		Sheet second = wb.getSheet("second");
 		assertEquals("아이디", text(second, 0, 0));
 		assertEquals("R-2", text(second, 1, 0));
@@ -177,5 +178,8 @@ class StdReportCtlTest extends WebTestBase {
 		assertEquals("Hello one: R-1 R-2", text.trim());
 
 		assertEquals("hasError", call("/std/cmmn/rpt/template.do", "{\"template\":\"../config/app.properties\"" + querySet).get("rsltCd"));
+		String refused = mvc.perform(jsonRequest("/std/cmmn/rpt/template.do", "{\"template\":\"../x.vm\",\"contentType\":\"text/plain\"" + querySet))
+				.andReturn().getResponse().getContentAsString();
+		assertEquals("template:/template/../x.vm", refused.trim());
 	}
 }
