@@ -24,9 +24,10 @@ public class PropsBean {
 	}
 	
 	public Properties load(String resource) throws Exception{
-		Reader reader = Resources.getResourceAsReader(resource);
 		Properties properties = new Properties();
-		properties.load(reader);
+		try (Reader reader = Resources.getResourceAsReader(resource)) {
+			properties.load(reader);
+		}
 		propsMap.put(resource, properties);
 		return properties;
 	}

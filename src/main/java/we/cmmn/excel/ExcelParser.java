@@ -145,11 +145,13 @@ public class ExcelParser {
 				FormulaEvaluator fe = wb.getCreationHelper().createFormulaEvaluator();
 				CellValue celVal = fe.evaluate(cell);
 				if (celVal != null) {
-					if (HSSFDateUtil.isCellDateFormatted(cell)) {
+					if (celVal.getCellType() == Cell.CELL_TYPE_STRING) {
+						return celVal.getStringValue();
+					} else if (celVal.getCellType() == Cell.CELL_TYPE_NUMERIC && HSSFDateUtil.isCellDateFormatted(cell)) {
 						return df.format(cell.getDateCellValue());
 					} else {
-						// Formula results come back as their formatted string; evaluation failures
-						// give null.
+						// Text results come back as the text, other results as their formatted string;
+						// evaluation failures give null.
 						return celVal.formatAsString();
 					}
 				} else {

@@ -6,9 +6,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -41,7 +41,7 @@ public class WeFileSvc extends AbstractStdSvc {
 	@Resource(name = "weDao")
 	private WeDao weDao;
 
-	private final SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
+	private final DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyyMMdd");
 
 	private final MimetypesFileTypeMap mimeMap = new MimetypesFileTypeMap();
 
@@ -150,7 +150,7 @@ public class WeFileSvc extends AbstractStdSvc {
 		LOGGER.debug("upload binderMap:{}", binderMap);
 
 		List<Map<String, Object>> fileMaps = new ArrayList<Map<String, Object>>();
-		List<InputStream> streams = new ArrayList<InputStream>();
+		List<MultipartFile> uploadFiles = new ArrayList<MultipartFile>();
 		Iterator<String> nameIt = request.getFileNames();
 
 		while (nameIt.hasNext()) {
@@ -167,7 +167,7 @@ public class WeFileSvc extends AbstractStdSvc {
 				//SECTR_ID 업데이트
 				fileMap.put("SECTR_ID", weSessionSvc.getSessionSectrId());
 				fileMaps.add(fileMap);
-				streams.add(multipartFile.getInputStream());
+				uploadFiles.add(multipartFile);
 			}
 		}
 
@@ -213,7 +213,9 @@ public class WeFileSvc extends AbstractStdSvc {
 			fileMaps.get(i).put("FILE_BINDER_ID", fileBinderId);
 
 			LOGGER.debug("upload FileMap:{}", fileMaps.get(i));
-			registerFile(fileMaps.get(i), streams.get(i));
+			try (InputStream in = uploadFiles.get(i).getInputStream()) {
+				registerFile(fileMaps.get(i), in);
+			}
 		}
 
 		List<Map<String, Object>> resultMaps = new ArrayList<Map<String, Object>>();
@@ -308,9 +310,9 @@ public class WeFileSvc extends AbstractStdSvc {
 		if (filePath == null || filePath.isEmpty()) {
 			String sectrId = (String) fileMap.get("SECTR_ID");
 			if (sectrId != null && !sectrId.isEmpty()) {
-				filePath = sectrId + "/" + df.format(new Date());
+				filePath = sectrId + "/" + df.format(LocalDate.now());
 			} else {
-				filePath = df.format(new Date());
+				filePath = df.format(LocalDate.now());
 			}
 			fileMap.put("FILE_PATH", filePath);
 		}
@@ -435,7 +437,11 @@ public class WeFileSvc extends AbstractStdSvc {
 			fileMap.remove("FILE_PATH");
 			fileMap.remove("REG_ID");
 
-			registerFile(fileMap, srcIn);
+			try {
+				registerFile(fileMap, srcIn);
+			} finally {
+				srcIn.close();
+			}
 		}
 
 		return tgtFileBinderNo;

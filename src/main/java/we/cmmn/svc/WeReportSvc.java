@@ -65,8 +65,12 @@ public class WeReportSvc extends AbstractStdSvc {
 				Runtime.getRuntime().totalMemory(), Runtime.getRuntime().freeMemory());
 		
 		ExcelParser parser = new ExcelParser(is);
-		List<Map<String,Object>> list = parser.parse(0, start, config);
-		parser.close();
+		List<Map<String,Object>> list = null;
+		try {
+			list = parser.parse(0, start, config);
+		} finally {
+			parser.close();
+		}
 		
 		return list;
 	}
@@ -250,7 +254,9 @@ public class WeReportSvc extends AbstractStdSvc {
 			
 		} else {
 			String templatePath = servletContext.getRealPath(jasper);
-			jReport = (JasperReport) JRLoader.loadObject(new FileInputStream(templatePath));
+			try (FileInputStream in = new FileInputStream(templatePath)) {
+				jReport = (JasperReport) JRLoader.loadObject(in);
+			}
 		}
 		
 		//폰트설정

@@ -114,8 +114,8 @@ public class WeUtils {
 
 		// URLEncoder.encode("한글.pdf", "UTF-8")
 		// 결과 : %ED%95%9C%EA%B8%80.pdf
-		// header에서는 + 대신 공백처리를 한다..
-		sb.append(URLEncoder.encode(filename, "UTF-8").replaceAll("\\+", "\\ "));
+		// header에서는 + 대신 %20 으로 공백처리를 한다..
+		sb.append(URLEncoder.encode(filename, "UTF-8").replace("+", "%20"));
 
 		return sb.toString();
 	}
@@ -123,31 +123,45 @@ public class WeUtils {
 	public static void copy(InputStream in, String tgtPathname) throws Exception {
 		OutputStream out = new FileOutputStream(tgtPathname);
 
-		IOUtils.copy(in, out);
-		IOUtils.closeQuietly(out);
+		try {
+			IOUtils.copy(in, out);
+		} finally {
+			IOUtils.closeQuietly(out);
+		}
 	}
 	
 	public static void copy(String srcPathname, String tgtPathname)
 			throws Exception {
 		InputStream in = new FileInputStream(srcPathname);
-		OutputStream out = new FileOutputStream(tgtPathname);
+		OutputStream out = null;
 
-		IOUtils.copy(in, out);
-
-		IOUtils.closeQuietly(in);
-		IOUtils.closeQuietly(out);
+		try {
+			out = new FileOutputStream(tgtPathname);
+			IOUtils.copy(in, out);
+		} finally {
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
+		}
 	}
 
 	public static String runAndRead(String command) throws IOException {
-		Process process = Runtime.getRuntime().exec("cmd /c " + command);
-
-		BufferedReader br = new BufferedReader(new InputStreamReader(
-				process.getInputStream(), "EUC-KR"));
+		// 읽지 않는 에러 출력은 버려서 자식 프로세스가 막히지 않게 함
+		Process process = new ProcessBuilder(("cmd /c " + command).split("\\s+"))
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		process.getOutputStream().close();
 
 		StringBuilder sb = new StringBuilder();
-		String line = null;
-		while ((line = br.readLine()) != null) {
-			sb.append(line + "\n");
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(
+				process.getInputStream(), "EUC-KR"))) {
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+		}
+		try {
+			process.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return sb.toString();
 	}

@@ -84,7 +84,10 @@ public class StdFileCtl extends AbstractStdCtl {
 						@Override
 						public Boolean validate(Map<String, Object> fileMap)
 								throws Exception {
-							return true;
+							// 파일의 부서가 있으면 세션의 부서와 같아야 함 (파일목록과 같은 권한)
+							String sectrId = (String) fileMap.get("SECTR_ID");
+							return sectrId == null || sectrId.isEmpty()
+									|| sectrId.equals(weSessionSvc.getSessionSectrId());
 						}
 					}, response);
 		} catch (Exception e) {

@@ -80,6 +80,7 @@ public class StdReportCtl extends AbstractStdCtl {
 		weSessionSvc.assertSession();
 
 		ExcelBuilder excelBuilder = null;
+		InputStream in = null;
 		try {
 			Map<String, Object> jsonMap = getJsonParam(request);
 			String filename = (String) jsonMap.get("name");
@@ -88,7 +89,7 @@ public class StdReportCtl extends AbstractStdCtl {
 			if (template != null && !template.isEmpty()) {
 				String multiple = (String) jsonMap.get("multiple");
 				File templateFile = resolveWebFile(request.getSession().getServletContext(), template);
-				InputStream in = new FileInputStream(templateFile);
+				in = new FileInputStream(templateFile);
 				
 				response.setContentType("application/msexcel");
 				response.setHeader("Set-Cookie", "fileDownload=true; path=/");
@@ -124,6 +125,9 @@ public class StdReportCtl extends AbstractStdCtl {
 			try {
 				if (excelBuilder != null) {
 					excelBuilder.close();
+				}
+				if (in != null) {
+					in.close();
 				}
 			} catch (Exception e) {}
 		}

@@ -85,11 +85,12 @@ class StdFileCtlTest extends WebTestBase {
 	}
 
 	@Test
-	void fileListIsRefusedToAnotherSector() throws Exception {
-		String binderId = (String) ((List<Map<String, Object>>) upload("a.txt").get("success")).get(0).get("FILE_BINDER_ID");
+	void fileListAndDownloadAreRefusedToAnotherSector() throws Exception {
+		Map<String, Object> file = ((List<Map<String, Object>>) upload("a.txt").get("success")).get(0);
 		newClient();
 		signIn("file-user2", "20", "FS2");
-		assertEquals("hasError", post("/std/cmmn/fl/selFileList.do", "FILE_BINDER_ID", binderId).get("rsltCd"));
+		assertEquals("hasError", post("/std/cmmn/fl/selFileList.do", "FILE_BINDER_ID", (String) file.get("FILE_BINDER_ID")).get("rsltCd"));
+		assertEquals(404, download((String) file.get("FILE_ID"), "N").getStatus());
 	}
 
 	@Test

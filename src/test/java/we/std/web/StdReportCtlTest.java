@@ -137,15 +137,18 @@ class StdReportCtlTest extends WebTestBase {
 			row = sheet.createRow(3); // row 2 is blank
 			row.createCell(0).setCellValue("lee");
 			row.createCell(2).setCellValue(40);
+			row.createCell(1).setCellFormula("A4&\"!\""); // its cached result is text
+			wb.getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(row.getCell(1));
 			wb.write(xlsx);
 		}
 		String body = mvc.perform(multipartRequest("/std/cmmn/rpt/parseExcel.do")
 				.file(new MockMultipartFile("file", "p.xlsx", null, xlsx.toByteArray()))
-				.param("lineStart", "1").param("mapping", "{\"A\":\"NAME\",\"C\":\"AGE\"}")).andReturn().getResponse().getContentAsString();
+				.param("lineStart", "1").param("mapping", "{\"A\":\"NAME\",\"B\":\"TAG\",\"C\":\"AGE\"}")).andReturn().getResponse().getContentAsString();
 		List<Map<String, Object>> rows = (List<Map<String, Object>>) answer(body).get("success");
 		assertEquals(2, rows.size(), body);
 		assertEquals("lee", rows.get(1).get("NAME"));
 		assertEquals(40.0, rows.get(1).get("AGE"));
+		assertEquals("lee!", rows.get(1).get("TAG"));
 	}
 
 	@Test
