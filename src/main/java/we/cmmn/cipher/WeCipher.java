@@ -7,6 +7,7 @@ import we.cmmn.cipher.aria.AriaCipher;
 import we.cmmn.cipher.hash.ShaCipher;
 import we.cmmn.cipher.rsa.RsaCipher;
 import we.cmmn.core.HasCipher;
+import we.cmmn.core.PropsBean;
 
 /**
  * ARIA, RSA, SHA등 이 클래스를 이용해 걍 암호화/복호화
@@ -16,8 +17,8 @@ public class WeCipher implements HasCipher<String,String>{
 
     protected final Logger LOGGER = LoggerFactory.getLogger(this.getClass());
 
-    //ARIA 대칭키 마스터키 관리
-    private String masterKey="MASTER_KEY_PLACEHOLDER";
+    //ARIA 대칭키 마스터키 관리 (설정하지 않으면 config/env.properties 의 env.cipher.master.key)
+    private String masterKey;
     private HasCipher<String,String> symmetricCipher;
 
     //SHA 알고리즘과 키
@@ -110,7 +111,7 @@ public class WeCipher implements HasCipher<String,String>{
      */
     private HasCipher<String,String> getSymmetricCipher() {
         if(symmetricCipher==null) {
-        		symmetricCipher = new AriaCipher(masterKey);
+        		symmetricCipher = new AriaCipher(masterKey!=null ? masterKey : PropsBean.getEnv("env.cipher.master.key"));
         }
         return symmetricCipher;
     }

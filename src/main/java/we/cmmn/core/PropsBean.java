@@ -31,4 +31,15 @@ public class PropsBean {
 		propsMap.put(resource, properties);
 		return properties;
 	}
+
+	/**
+	 * config/env.properties 의 설정값 (암호화 기본키 등)
+	 */
+	public static String getEnv(String key) {
+		try {
+			return new PropsBean().getProperty("config/env.properties", key);
+		} catch (Exception e) {
+			throw new RuntimeException("config/env.properties->" + key + " 확인 실패", e);
+		}
+	}
 }

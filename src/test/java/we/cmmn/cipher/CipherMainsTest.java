@@ -50,6 +50,10 @@ class CipherMainsTest {
 		String out = run(() -> AesCipher.main(new String[0]), "my key\n안녕 AES\n");
 		assertNotEquals("안녕 AES", printed(out, "암호화된값"));
 		assertTrue(out.contains("복호화된값:[안녕 AES]"), out);
+		// a new salt each time: the same key and text give another cipher text, which the key still takes back
+		String again = printed(run(() -> AesCipher.main(new String[0]), "my key\n안녕 AES\n"), "암호화된값");
+		assertNotEquals(printed(out, "암호화된값"), again);
+		assertEquals("안녕 AES", new AesCipher("my key").decrypt(again, null));
 		assertTrue(out.contains("복호화된값:[안녕하세요1234abcdefghijklmn]"), out);
 	}
 

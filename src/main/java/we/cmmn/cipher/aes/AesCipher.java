@@ -1,17 +1,23 @@
 package we.cmmn.cipher.aes;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.DigestException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Scanner;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.bind.DatatypeConverter;
 
 import we.cmmn.core.HasCipher;
+import we.cmmn.core.PropsBean;
 
 /**
  * AES 대칭키 짝대칭키 암복호화기
@@ -21,11 +27,15 @@ import we.cmmn.core.HasCipher;
  */
 public class AesCipher implements HasCipher<String,String>{
 
-	private static final String DEFAULT_KEY="DEFAULT_AES_KEY_PLACEHOLDER";
+	//키 없이 만들 때의 기본키: config/env.properties 의 설정값
+	private static final String DEFAULT_KEY_PROP="env.cipher.aes.key";
+	//마스터키 암호문은 openssl enc -pbkdf2 형식: "Salted__" + 8byte salt + 암호문
+	private static final byte[] SALTED = "Salted__".getBytes(StandardCharsets.US_ASCII);
     //AES-256으로 암호화를 위한 알고리즘
     private final static String ALGORISM_AES = "AES/CBC/PKCS5Padding";
 
     /** mater key **/
+    private String masterKey;
     private SecretKeySpec keySpec;
     private IvParameterSpec ivSpec;
 
@@ -97,14 +107,14 @@ public class AesCipher implements HasCipher<String,String>{
 
 
     public AesCipher() {
-        this(DEFAULT_KEY);
+        this(PropsBean.getEnv(DEFAULT_KEY_PROP));
     }
 
     public AesCipher(String key) {
     		if(key!=null && key.length()>0) {
     			setMasterKey(key);
     		}else {
-    			setMasterKey(DEFAULT_KEY);
+    			setMasterKey(PropsBean.getEnv(DEFAULT_KEY_PROP));
     		}
     }
 
@@ -120,18 +130,22 @@ public class AesCipher implements HasCipher<String,String>{
     		//reset encoder decoder
 		encoder=null;
 		decoder=null;
+		//키와 iv 는 암호화마다 새 salt 로 만든다 (setKeyAndIv)
+		masterKey=key;
+    }
 
-    		try {
-        		byte[] saltBytes = Arrays.copyOfRange(DEFAULT_KEY.getBytes("UTF-8"), 8,16);
-        		byte[] pwdBytes = key.getBytes("UTF-8");
-        		//32byte==256bit key, 16byte==128bit iv
-    			byte[][] keyAndIv = genKeyAndIV(32, 16, 1, saltBytes, pwdBytes, MessageDigest.getInstance("MD5"));
-
-    			keySpec = new SecretKeySpec(keyAndIv[0], "AES");
-			ivSpec = new IvParameterSpec(keyAndIv[1]);
-		}catch(Exception e) {
-			throw new RuntimeException("AES 키 설정 오류",e);
-		}
+    /**
+     * 마스터키와 salt 로 키와 iv 생성 (openssl enc -pbkdf2: PBKDF2-HMAC-SHA256 10000회)
+     * @param salt
+     */
+    private void setKeyAndIv(byte[] salt) throws Exception {
+		encoder=null;
+		decoder=null;
+		//32byte==256bit key, 16byte==128bit iv
+		byte[] keyAndIv = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+				.generateSecret(new PBEKeySpec(masterKey.toCharArray(), salt, 10000, (32+16)*8)).getEncoded();
+		keySpec = new SecretKeySpec(keyAndIv, 0, 32, "AES");
+		ivSpec = new IvParameterSpec(keyAndIv, 32, 16);
     }
     /**
      * 마스터키 설정
@@ -142,6 +156,7 @@ public class AesCipher implements HasCipher<String,String>{
     		//reset encoder decoder
 		encoder=null;
 		decoder=null;
+		masterKey=null;
 		try {
 			byte[] saltBytes = DatatypeConverter.parseHexBinary(salt);
     			byte[][] keyAndIv = genKeyAndIV(32, 16, 1, saltBytes,  pwd.getBytes("UTF-8"), MessageDigest.getInstance("MD5"));
@@ -173,8 +188,18 @@ public class AesCipher implements HasCipher<String,String>{
 	public String encrypt(String plainText,Object opts) {
 		String cipherText=null;
 	    	try {
+	    		//마스터키는 암호화마다 새 salt
+	    		byte[] salt = null;
+	    		if(masterKey!=null) {
+	    			salt = new byte[8];
+	    			new SecureRandom().nextBytes(salt);
+	    			setKeyAndIv(salt);
+	    		}
 	    		//일반텍스트를 utf-8 byte[]로 변형
 		    byte[] encBytes = getOrNewEncoder().doFinal(plainText.getBytes("UTF-8"));
+		    if(salt!=null) {
+		    		encBytes = ByteBuffer.allocate(16+encBytes.length).put(SALTED).put(salt).put(encBytes).array();
+		    }
 		    //BASE64 인코딩
 		    cipherText = Base64.getEncoder().encodeToString(encBytes);
 	    	}catch(Exception e) {
@@ -188,6 +213,11 @@ public class AesCipher implements HasCipher<String,String>{
 	    	try {
 			//BASE64 디코딩
 	    		byte[] encBytes = Base64.getDecoder().decode(cipherText);
+	    		//마스터키는 "Salted__" 다음 8byte 가 salt
+	    		if(masterKey!=null) {
+	    			setKeyAndIv(Arrays.copyOfRange(encBytes, 8, 16));
+	    			encBytes = Arrays.copyOfRange(encBytes, 16, encBytes.length);
+	    		}
 	    		//복호화
 		    byte[] plainBytes = getOrNewDecoder().doFinal(encBytes);
 

@@ -4,22 +4,24 @@ import java.security.InvalidKeyException;
 import java.util.Scanner;
 
 import we.cmmn.core.HasCipher;
+import we.cmmn.core.PropsBean;
 
 public class AriaCipher implements HasCipher<String, String> {
 
-	private static final String DEFAULT_KEY = "ARIA_DEFAULT_KEY_PLACEHOLDER";
+	//키 없이 만들 때의 기본키: config/env.properties 의 설정값
+	private static final String DEFAULT_KEY_PROP = "env.cipher.aria.key";
 	
 	private String masterKey ;
 	private ARIAGen ariaGen;
 	
 	public AriaCipher() {
-		masterKey = DEFAULT_KEY;
+		masterKey = PropsBean.getEnv(DEFAULT_KEY_PROP);
 	}
 	public AriaCipher(String masterKey) {
 		if(masterKey != null && masterKey.length() > 0) {
 			this.masterKey = masterKey;
 		}else {
-			this.masterKey = DEFAULT_KEY;
+			this.masterKey = PropsBean.getEnv(DEFAULT_KEY_PROP);
 		}
 	}
 	
@@ -32,6 +34,7 @@ public class AriaCipher implements HasCipher<String, String> {
 		try {
 			this.ariaGen = new ARIAGen(masterKey);
 		} catch (InvalidKeyException e) {
+			throw new RuntimeException("ARIA 키 설정 오류", e);
 		}
 	}
 	

@@ -63,7 +63,7 @@ public class RsaCipher implements HasCipher<String,String>{
 			final X509EncodedKeySpec keySpec = new X509EncodedKeySpec(bPublicKey);
 			this.publicKey = keyFactory.generatePublic(keySpec);
 		}catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("RSA 공개키 설정 오류", e);
 		}
 	}
 	
@@ -81,7 +81,7 @@ public class RsaCipher implements HasCipher<String,String>{
 			final PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(bPrivateKey);
 			this.privateKey = keyFactory.generatePrivate(keySpec);
 		}catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("RSA 개인키 설정 오류", e);
 		}
 	}
 
@@ -97,9 +97,8 @@ public class RsaCipher implements HasCipher<String,String>{
 			cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 			return cipher.doFinal(bPlain);
 		}catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("RSA 암호화 오류", e);
 		}
-	    return null;
 	}
 	
 	/**
@@ -118,9 +117,8 @@ public class RsaCipher implements HasCipher<String,String>{
 			cipher.init(Cipher.DECRYPT_MODE, privateKey);
 			return cipher.doFinal(bEncrypt);
 		}catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("RSA 복호화 오류", e);
 		}
-		return null;
 	}
 	
 	
