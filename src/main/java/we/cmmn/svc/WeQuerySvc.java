@@ -85,6 +85,7 @@ public class WeQuerySvc extends AbstractStdSvc {
 		
 		WeDao dao = queryId.startsWith("icube.") ? (WeDao)WeUtils.getBean("icubeDao") : weDao;
 		Map<String,Object> ssUserMap = weSessionSvc.getSessionUserInfo();
+		if(param == null) param = new HashMap<String,Object>();
 		if(ssUserMap != null) param.put("SS_USER_INFO",ssUserMap);      //세션정보를 쿼리로 넘겨 줌
 		
 		//쿼리유형별 처리

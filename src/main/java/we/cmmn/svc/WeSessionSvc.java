@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -239,7 +240,8 @@ public class WeSessionSvc extends AbstractStdSvc {
 						//프로그램 메뉴만 접근 판별
 						String pgmCmd = menuMap.get("PGM_CMD");
 						if( queryStr!=null && !queryStr.isEmpty() ){
-							if( uri.startsWith(pgmCmd) ){
+							//메뉴의 경로 전체와, 메뉴에 쿼리가 있으면 그 파라미터 전체가 맞아야 함
+							if( uri.startsWith(pgmCmd + (pgmCmd.contains("?") ? "&" : "?")) || pgmCmd.equals(uri) ){
 								bAuth = true;
 							}
 						} else {
@@ -277,10 +279,11 @@ public class WeSessionSvc extends AbstractStdSvc {
 		return getCookieValue(request, "JSESSIONID");
 	}
 	
-	public List<SessionData> getSesionDataList(){
+	public synchronized List<SessionData> getSesionDataList(){
 		List<SessionData> sessionDataList = (List<SessionData>)servletContext.getAttribute(SS_DATA_STORE);
 		if(sessionDataList==null){
-			sessionDataList = new ArrayList<>();
+			//여러 요청이 동시에 읽고 고치는 목록
+			sessionDataList = new CopyOnWriteArrayList<>();
 			servletContext.setAttribute(SS_DATA_STORE, sessionDataList);
 		}
 		LOGGER.debug("##### get SessionData cnt:{}", sessionDataList.size() );
@@ -357,16 +360,13 @@ public class WeSessionSvc extends AbstractStdSvc {
 	
 	
 	public void handleLogoutSession(HttpServletRequest request){
-		// 멀티사용자 허용하지 않는 경우 세션 처리
-		if( isUsedSessionSingle() ){
-			// 현재 세션 클라이언트 정보 제거
-			for(SessionData data : findSessionDataListWithSid( request.getSession().getId() )){
-				getSesionDataList().remove(data);
-			}
-			
-			for(SessionData data : findSessionDataListWithJsid( getJSID(request) )){
-				getSesionDataList().remove(data);
-			}
+		// 현재 세션 클라이언트 정보 제거 (멀티사용자 허용 여부와 관계없이)
+		for(SessionData data : findSessionDataListWithSid( request.getSession().getId() )){
+			getSesionDataList().remove(data);
+		}
+		
+		for(SessionData data : findSessionDataListWithJsid( getJSID(request) )){
+			getSesionDataList().remove(data);
 		}
 		
 		request.getSession().invalidate();

@@ -124,8 +124,6 @@ public class StdCmmnCtl extends AbstractStdCtl {
 
 		Map<String, Object> result = new HashMap<String, Object>();
 		try {
-			weSessionSvc.assertSession();
-
 			Map<String, Object> jsonParam = getJsonParam(request);
 			String queryId = (String) jsonParam.get("queryId");
 			String queryType = (String) jsonParam.get("queryType");

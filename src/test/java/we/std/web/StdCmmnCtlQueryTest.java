@@ -68,10 +68,11 @@ class StdCmmnCtlQueryTest extends WebTestBase {
 	}
 
 	@Test
-	void queryAnswersHasErrorForUnknownTypeAndHasNotSessionSignedOut() throws Exception {
+	void queryAnswersHasErrorForUnknownTypeAndHasNotSessionSignedOutUnlessPublic() throws Exception {
 		assertEquals("hasError", ((Map<String, Object>) query("select", "selOne", "{\"ID\":\"Q-1\"}")).get("rsltCd"));
 		newClient();
 		assertEquals("hasNotSession", ((Map<String, Object>) query("selOne", "selOne", "{\"ID\":\"Q-1\"}")).get("rsltCd"));
+		assertEquals("hello", query("selOne", "OUT_hello", "{}"));
 	}
 
 	@Test

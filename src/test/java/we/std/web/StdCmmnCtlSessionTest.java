@@ -73,8 +73,10 @@ class StdCmmnCtlSessionTest extends WebTestBase {
 
 	@Test
 	void forwardChecksTheMenuListUnlessThePathIsExcluded() throws Exception {
-		signIn("menu-user", "20", "S1", "forward/menu/list.do", "forward/su/admin.do:90");
+		signIn("menu-user", "20", "S1", "forward/menu/list.do", "forward/menu/tab.do?tab=1", "forward/su/admin.do:90");
 		mvc.perform(request("/forward/menu/list.do")).andExpect(forwardedUrl("/WEB-INF/jsp/menu/list.jsp"));
+		mvc.perform(request("/forward/menu/tab.do").queryParam("tab", "1").queryParam("page", "2"))
+				.andExpect(forwardedUrl("/WEB-INF/jsp/menu/tab.jsp"));
 		mvc.perform(request("/forward/menu/any_POP.do")).andExpect(forwardedUrl("/WEB-INF/jsp/menu/any_POP.jsp"));
 
 		// a super user's program, for a user without SU: signed out
@@ -84,9 +86,27 @@ class StdCmmnCtlSessionTest extends WebTestBase {
 
 	@Test
 	void forwardOutsideTheMenuListSignsOut() throws Exception {
-		signIn("menu-user2", "20", "S1", "forward/menu/list.do");
+		signIn("menu-user2", "20", "S1", "forward/menu/list.do", "forward/menu/tab.do?tab=1");
 		assertThrows(Exception.class, () -> mvc.perform(request("/forward/menu/other.do")));
 		assertEquals("hasNotSession", rsltCd(call("/std/cmmn/validSession.do", "{}")));
+
+		// a query that only begins with the menu's query is outside it
+		newClient();
+		signIn("menu-user2", "20", "S1", "forward/menu/tab.do?tab=1");
+		assertThrows(Exception.class, () -> mvc.perform(request("/forward/menu/tab.do").queryParam("tab", "12")));
+		assertEquals("hasNotSession", rsltCd(call("/std/cmmn/validSession.do", "{}")));
+
+		// without single-session mode the client is signed out too
+		Properties props = (Properties) ReflectionTestUtils.getField(wac.getBean("propertyHolder"), "props");
+		props.setProperty("app.session.single", "false");
+		try {
+			newClient();
+			signIn("menu-user2", "20", "S1", "forward/menu/list.do");
+			assertThrows(Exception.class, () -> mvc.perform(request("/forward/menu/other.do")));
+			assertEquals("hasNotSession", rsltCd(call("/std/cmmn/validSession.do", "{}")));
+		} finally {
+			props.setProperty("app.session.single", "true");
+		}
 	}
 
 	@Test
