@@ -133,14 +133,11 @@ public class WeUtils {
 	public static void copy(String srcPathname, String tgtPathname)
 			throws Exception {
 		InputStream in = new FileInputStream(srcPathname);
-		OutputStream out = null;
 
 		try {
-			out = new FileOutputStream(tgtPathname);
-			IOUtils.copy(in, out);
+			copy(in, tgtPathname);
 		} finally {
 			IOUtils.closeQuietly(in);
-			IOUtils.closeQuietly(out);
 		}
 	}
 

@@ -86,7 +86,7 @@ class StdCmmnCtlSessionTest extends WebTestBase {
 
 	@Test
 	void forwardOutsideTheMenuListSignsOut() throws Exception {
-		signIn("menu-user2", "20", "S1", "forward/menu/list.do", "forward/menu/tab.do?tab=1");
+		signIn("menu-user2", "20", "S1", "forward/menu/list.do");
 		assertThrows(Exception.class, () -> mvc.perform(request("/forward/menu/other.do")));
 		assertEquals("hasNotSession", rsltCd(call("/std/cmmn/validSession.do", "{}")));
 
