@@ -33,7 +33,7 @@ public class CustomConfigFactory extends ConfigurationFactory {
 	 */
 	@Override
 	public Configuration getConfiguration(LoggerContext loggerContext, String name, URI configLocation) {
-		return getConfiguration(loggerContext, (ConfigurationSource) null);
+		return getConfiguration(loggerContext, null);
 	}
 
 	@Override

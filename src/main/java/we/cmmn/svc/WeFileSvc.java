@@ -460,7 +460,7 @@ public class WeFileSvc extends AbstractStdSvc {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("FILE_BINDER_ID", fileBinderId);
 
-		return (Map<String, Object>) weDao.selOne("we.cmmn.base.FILE.selFileBinderInfo", param);
+		return weDao.selOne("we.cmmn.base.FILE.selFileBinderInfo", param);
 	}
 
 	/**
@@ -473,7 +473,7 @@ public class WeFileSvc extends AbstractStdSvc {
 		assert fileBinderGb != null && !fileBinderGb.isEmpty();
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("FILE_BINDER_GB", fileBinderGb);
-		String fileBinderId = (String) weDao.selOne("we.cmmn.base.FILE.genBinderId", param);
+		String fileBinderId = weDao.selOne("we.cmmn.base.FILE.genBinderId", param);
 		return fileBinderId;
 	}
 
@@ -529,7 +529,7 @@ public class WeFileSvc extends AbstractStdSvc {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("FILE_ID", fileId);
 
-		return (Map<String, Object>) weDao.selOne("we.cmmn.base.FILE.selFileInfo", param);
+		return weDao.selOne("we.cmmn.base.FILE.selFileInfo", param);
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class WeQuerySvc extends AbstractStdSvc {
 			}
 		}
 		
-		resultSet = (Map<String, Object>) applyDataHandler(rootHandlerName, resultSet);
+		resultSet = applyDataHandler(rootHandlerName, resultSet);
 		
 		return resultSet;
 	}
@@ -83,7 +83,7 @@ public class WeQuerySvc extends AbstractStdSvc {
 		
 		Object resultData = null;
 		
-		WeDao dao = queryId.startsWith("icube.") ? (WeDao)WeUtils.getBean("icubeDao") : weDao;
+		WeDao dao = queryId.startsWith("icube.") ? WeUtils.getBean("icubeDao") : weDao;
 		Map<String,Object> ssUserMap = weSessionSvc.getSessionUserInfo();
 		if(param == null) param = new HashMap<String,Object>();
 		if(ssUserMap != null) param.put("SS_USER_INFO",ssUserMap);      //세션정보를 쿼리로 넘겨 줌

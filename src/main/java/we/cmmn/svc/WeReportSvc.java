@@ -115,8 +115,8 @@ public class WeReportSvc extends AbstractStdSvc {
 			String queryId = (String)sheetConfig.get("queryId");
 			Map<String,Object> queryParam = (Map<String,Object>)sheetConfig.get("queryParam");
 			
-			List<Map<String,Object>> list = (List<Map<String,Object>>)weQuerySvc.parseQuery(queryId, "selList", queryParam, (String)sheetConfig.get("dataHandler"));
-			list = (List<Map<String,Object>>)weQuerySvc.applyDataHandler(rootHandlerName, list);
+			List<Map<String,Object>> list = weQuerySvc.parseQuery(queryId, "selList", queryParam, (String)sheetConfig.get("dataHandler"));
+			list = weQuerySvc.applyDataHandler(rootHandlerName, list);
 			
 			builder.buildDataBody(list);
 		}
@@ -228,7 +228,7 @@ public class WeReportSvc extends AbstractStdSvc {
 		JRBeanCollectionDataSource dataSource = buildJasperData( parameters, querySet, staticSet );
 		
 		//파라메터 핸들러 처리..!
-		parameters = (Map<String,Object>)weQuerySvc.applyDataHandler((String)config.get("dataHandler"),parameters);
+		parameters = weQuerySvc.applyDataHandler((String)config.get("dataHandler"),parameters);
 		
 		JasperPrint jPrint = JasperFillManager.fillReport(jReport, parameters, dataSource);
 		

@@ -185,7 +185,7 @@ public class WeSessionSvc extends AbstractStdSvc {
 	 * @return
 	 */
 	public List<Map<String,String>> getSessionMenuLIst(){
-		return (List<Map<String,String>>)this.getCurrentSessionDataProp(SS_MENU_LIST);
+		return this.getCurrentSessionDataProp(SS_MENU_LIST);
 	}
 	
 	

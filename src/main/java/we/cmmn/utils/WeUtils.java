@@ -13,7 +13,6 @@ import java.io.PrintStream;
 import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
-import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -75,7 +74,7 @@ public class WeUtils {
 		WebApplicationContext webAppContext = ContextLoader
 				.getCurrentWebApplicationContext();
 
-		return webAppContext.getMessage(name, (Object[]) null, (Locale) null);
+		return webAppContext.getMessage(name, null, null);
 	}
 
 	public static String fromTemplate(InputStream is,

@@ -152,7 +152,6 @@ public class StdCmmnCtl extends AbstractStdCtl {
 	}
 
 	// Stored procedure 호출
-	@SuppressWarnings("unchecked")
 	@RequestMapping("/std/cmmn/sp.do")
 	public void sp(HttpServletRequest request, HttpServletResponse response)
 			throws Exception {
@@ -164,7 +163,7 @@ public class StdCmmnCtl extends AbstractStdCtl {
 			Map<String, Object> jsonParam = getJsonParam(request);
 			String queryId = (String) jsonParam.get("queryId");
 
-			result = (Map<String, Object>) weQuerySvc.parseQuery(queryId, "sp",
+			result = weQuerySvc.parseQuery(queryId, "sp",
 					jsonParam, null);
 
 			// Response 추가
