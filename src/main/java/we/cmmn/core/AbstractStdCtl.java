@@ -41,8 +41,7 @@ public abstract class AbstractStdCtl extends BaseWebBean {
 		}else if("R".equals(enc)) { // RSA
 			json = cipher.decryptWithPrivateKey(json);
 		}
-		Map<String, Object> map = jsonToMap(json);
-		return map;
+		return jsonToMap(json);
 	}
 	
 	/** RES JSON 데이터 쓰기 */

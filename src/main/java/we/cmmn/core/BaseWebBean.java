@@ -74,8 +74,7 @@ public class BaseWebBean {
 	
 	/** Map to json String */
 	protected String mapToJson(Map map) {
-		String json = gson.toJson(map);
-		return json;
+		return gson.toJson(map);
 	}
 
 	/**  xml String to Map */

@@ -44,7 +44,6 @@ public class WeCmmnSvc extends AbstractStdSvc{
         }
         
         // 정상 포워딩
-        ModelAndView mav = new ModelAndView(path);
-        return mav;
+        return new ModelAndView(path);
     }
 }

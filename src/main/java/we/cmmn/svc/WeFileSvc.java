@@ -473,8 +473,7 @@ public class WeFileSvc extends AbstractStdSvc {
 		assert fileBinderGb != null && !fileBinderGb.isEmpty();
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("FILE_BINDER_GB", fileBinderGb);
-		String fileBinderId = weDao.selOne("we.cmmn.base.FILE.genBinderId", param);
-		return fileBinderId;
+		return weDao.selOne("we.cmmn.base.FILE.genBinderId", param);
 	}
 
 	/**
@@ -655,8 +654,7 @@ public class WeFileSvc extends AbstractStdSvc {
 	 * @throws Exception 모든예외
 	 */
 	public String getRootPath() throws Exception {
-		String root = propertyHolder.getProperty("file.path.root");
-		return root;
+		return propertyHolder.getProperty("file.path.root");
 	}
 
 	/**

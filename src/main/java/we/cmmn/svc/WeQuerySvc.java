@@ -62,9 +62,7 @@ public class WeQuerySvc extends AbstractStdSvc {
 			}
 		}
 		
-		resultSet = applyDataHandler(rootHandlerName, resultSet);
-		
-		return resultSet;
+		return applyDataHandler(rootHandlerName, resultSet);
 	}
 	
 	
@@ -121,9 +119,7 @@ public class WeQuerySvc extends AbstractStdSvc {
 
 		if(ssUserMap != null) param.remove("SS_USER_INFO");
 		
-		resultData = applyDataHandler(handlerName, resultData);
-		
-		return (M)resultData;
+		return applyDataHandler(handlerName, resultData);
 	}
 	
 	

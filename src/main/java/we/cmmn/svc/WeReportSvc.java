@@ -150,9 +150,7 @@ public class WeReportSvc extends AbstractStdSvc {
 		}
 		
 		XLSTransformer transformer = new XLSTransformer();
-		Workbook wb = transformer.transformMultipleSheetsList(template, sheetMaps, sheetNames, "sheetMap", new HashMap<String,String>(), 0);
-		
-		return wb;
+		return transformer.transformMultipleSheetsList(template, sheetMaps, sheetNames, "sheetMap", new HashMap<String,String>(), 0);
 	}
 	
 	
@@ -230,9 +228,7 @@ public class WeReportSvc extends AbstractStdSvc {
 		//파라메터 핸들러 처리..!
 		parameters = weQuerySvc.applyDataHandler((String)config.get("dataHandler"),parameters);
 		
-		JasperPrint jPrint = JasperFillManager.fillReport(jReport, parameters, dataSource);
-		
-		return jPrint;
+		return JasperFillManager.fillReport(jReport, parameters, dataSource);
 	}
 	
 

@@ -92,8 +92,7 @@ public class WeUtils {
 
 		VelocityContext context = new VelocityContext();
 		for (Map.Entry<String, Object> entry : dataMap.entrySet()) {
-			Object value = entry.getValue();
-			context.put(entry.getKey(), value);
+			context.put(entry.getKey(), entry.getValue());
 		}
 
 		StringWriter sw = new StringWriter();

@@ -41,9 +41,7 @@ public class StdCmmnCtl extends AbstractStdCtl {
 		weSessionSvc.assertSession();
 
 		String[] excSuffixes = new String[] { "_POP", "_POPUP", "_DTL", "_REG" };
-		ModelAndView mav = weCmmnSvc.forward(request, excSuffixes);
-
-		return mav;
+		return weCmmnSvc.forward(request, excSuffixes);
 	}
 
 	/**
