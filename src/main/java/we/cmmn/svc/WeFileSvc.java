@@ -641,7 +641,7 @@ public class WeFileSvc extends AbstractStdSvc {
 	 * @param path 경로
 	 */
 	private void assertPath(String path) {
-		File forder = new java.io.File(path);
+		File forder = new File(path);
 		if (!forder.exists()) {
 			forder.mkdirs();
 			LOGGER.debug("경로생성:" + path);

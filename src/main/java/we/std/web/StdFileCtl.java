@@ -92,7 +92,7 @@ public class StdFileCtl extends AbstractStdCtl {
 					}, response);
 		} catch (Exception e) {
 			e.printStackTrace();
-			response.sendError(404, "요청파일에 접근 할 수 없습니다.-" + fileId);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, "요청파일에 접근 할 수 없습니다.-" + fileId);
 		}
 
 	}
