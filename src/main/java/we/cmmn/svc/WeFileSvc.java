@@ -641,9 +641,9 @@ public class WeFileSvc extends AbstractStdSvc {
 	 * @param path 경로
 	 */
 	private void assertPath(String path) {
-		File forder = new File(path);
-		if (!forder.exists()) {
-			forder.mkdirs();
+		File folder = new File(path);
+		if (!folder.exists()) {
+			folder.mkdirs();
 			LOGGER.debug("경로생성:" + path);
 		}
 	}

@@ -70,14 +70,14 @@ public class WeSessionSvc extends AbstractStdSvc {
 				}
 			}
 			
-			SessionData sessinData = new SessionData( 
+			SessionData sessionData = new SessionData( 
 					/*uid*/userId, 
 					/*jsid*/weSessionSvc.getJSID(request),
 					/*sid*/request.getSession().getId()
 			);
-			sessinData.properties.put(SS_USER_INFO, usrMap);
-			sessinData.properties.put(SS_MENU_LIST, userMenuList);
-			handleLoginSession( sessinData );
+			sessionData.properties.put(SS_USER_INFO, usrMap);
+			sessionData.properties.put(SS_MENU_LIST, userMenuList);
+			handleLoginSession( sessionData );
 		}
 	}
 	

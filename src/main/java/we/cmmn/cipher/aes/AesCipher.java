@@ -32,7 +32,7 @@ public class AesCipher implements HasCipher<String,String>{
 	//마스터키 암호문은 openssl enc -pbkdf2 형식: "Salted__" + 8byte salt + 암호문
 	private static final byte[] SALTED = "Salted__".getBytes(StandardCharsets.US_ASCII);
     //AES-256으로 암호화를 위한 알고리즘
-    private final static String ALGORISM_AES = "AES/CBC/PKCS5Padding";
+    private final static String ALGORITHM_AES = "AES/CBC/PKCS5Padding";
 
     /** mater key **/
     private String masterKey;
@@ -171,7 +171,7 @@ public class AesCipher implements HasCipher<String,String>{
 	//get or new encoder
     private Cipher getOrNewEncoder() throws Exception{
     		if(encoder==null){
-    		    	encoder = Cipher.getInstance(ALGORISM_AES);
+    		    	encoder = Cipher.getInstance(ALGORITHM_AES);
     		    	encoder.init(Cipher.ENCRYPT_MODE,keySpec,ivSpec);
     		}
     		return encoder;
@@ -179,7 +179,7 @@ public class AesCipher implements HasCipher<String,String>{
 	//get or new decoder
     private Cipher getOrNewDecoder() throws Exception{
     		if(decoder==null){
-    		    	decoder = Cipher.getInstance(ALGORISM_AES);
+    		    	decoder = Cipher.getInstance(ALGORITHM_AES);
     		    	decoder.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
     		}
     		return decoder;
