@@ -43,13 +43,8 @@ public class WePropertyPlaceholderConfigurer extends PropertyPlaceholderConfigur
         // config/env.properties, and any load failure stops startup.
         if(this.appName==null) {
             // appName을 설정하지 않았으면 env에서 로딩
-            PropsBean propsBean = new PropsBean();
-            try {
-                appName = propsBean.getProperty("config/env.properties","env.app.name");
-                LOGGER.debug("config/env.properties->env.app.name load:"+appName);
-            } catch (Exception e) {
-                throw new RuntimeException("config/env.properties->env.app.name 확인 실패");
-            }
+            appName = PropsBean.getEnv("env.app.name");
+            LOGGER.debug("config/env.properties->env.app.name load:"+appName);
         }        
         if(appName == null || appName.isEmpty())
             throw new RuntimeException("appName이 설정 되지 않았습니다.");

@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -32,6 +31,7 @@ import org.springframework.web.multipart.MultipartHttpServletRequest;
 import we.cmmn.core.AbstractStdSvc;
 import we.cmmn.core.HasValidator;
 import we.cmmn.dao.WeDao;
+import we.cmmn.utils.WeUtils;
 
 @Service
 public class WeFileSvc extends AbstractStdSvc {
@@ -737,11 +737,7 @@ public class WeFileSvc extends AbstractStdSvc {
 	 * @throws Exception 모든예외
 	 */
 	public String getContentDisposition(boolean inline, String filename) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		sb.append(inline ? "inline; " : "attachment; ");
-		sb.append("filename*=UTF-8''");
-		sb.append(URLEncoder.encode(filename, "UTF-8").replace("+", "%20"));
-		return sb.toString();
+		return WeUtils.getContentDisposition(inline, filename);
 	}
 
 	/**
