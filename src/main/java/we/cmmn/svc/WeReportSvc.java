@@ -65,14 +65,11 @@ public class WeReportSvc extends AbstractStdSvc {
 				Runtime.getRuntime().totalMemory(), Runtime.getRuntime().freeMemory());
 		
 		ExcelParser parser = new ExcelParser(is);
-		List<Map<String,Object>> list = null;
 		try {
-			list = parser.parse(0, start, config);
+			return parser.parse(0, start, config);
 		} finally {
 			parser.close();
 		}
-		
-		return list;
 	}
 	
 	
